@@ -29,8 +29,7 @@ public class BlackListExample
 					+ " blacklist " + BlackListManager.getInstance().getBlackHostPair());
 		}
 		
-		// The blacklist's scheduler threads are not daemons.
+		// Stops the monitor and the blacklist's scheduler, whose threads are not daemons.
 		BlackListManager.uncheckedShutdown();
-		System.exit(0);
 	}
 }

@@ -27,7 +27,7 @@ public class BlackListManager  implements Runnable
 	private  Map<String, HostInfo> blackhostList = new HashMap<String, HostInfo>();
 	private static BlackListManager connMonitor = new BlackListManager();
 	private  static final ExecutorService ConnectionMonitorThreadExcecutorService;
-	private ScheduledThreadPoolExecutor Executor = new ScheduledThreadPoolExecutor(10);
+	private static ScheduledThreadPoolExecutor Executor = new ScheduledThreadPoolExecutor(10);
 	static Thread threadRef = null;
 
 	static
@@ -56,7 +56,7 @@ public class BlackListManager  implements Runnable
 					});
 		// The running loop is a separate instance from connMonitor, but it reads and updates both
 		// host maps only through getInstance(), so every caller shares the singleton's maps.
-		// BlackListTask and its rescheduling use this running instance's Executor.
+		// BlackListTask and its rescheduling use the shared Executor, which shutdown stops too.
 		ConnectionMonitorThreadExcecutorService.execute(new BlackListManager());
 	}
 	
@@ -318,11 +318,11 @@ public class BlackListManager  implements Runnable
 							props.setProperty(name, prop.getProperty(name));
 						}
 					}
-					// If user or password is missing, Properties.setProperty throws
-					// NullPointerException on the null value. The attempt is then caught below as
-					// a failure.
+					// If user is missing, Properties.setProperty throws NullPointerException on the
+					// null value. The attempt is then caught below as a failure. A missing password
+					// is an empty one.
 					props.setProperty("user", prop.getProperty("user"));
-					props.setProperty("password", prop.getProperty("password"));
+					props.setProperty("password", prop.getProperty("password", ""));
 					newConn = ConnectionImpl.getInstance(host(props), port(props), props, null, url);
 				}
 				
@@ -611,7 +611,7 @@ public class BlackListManager  implements Runnable
 	 
 	 private static boolean consistentClassLoaders() {
 	        ClassLoader callerCtxClassLoader = Thread.currentThread().getContextClassLoader();
-	        ClassLoader threadCtxClassLoader = threadRef.getContextClassLoader();
+	        ClassLoader threadCtxClassLoader = null == threadRef ? null : threadRef.getContextClassLoader();
 
 	        // A checked shutdown goes ahead only when the caller's context class loader is the
 	        // very loader set on the monitor thread, which is the class loader of
@@ -637,6 +637,7 @@ public class BlackListManager  implements Runnable
 	            }
 	        }
 	        ConnectionMonitorThreadExcecutorService.shutdownNow();
+	        Executor.shutdownNow();
 	    }
 
 	    @Deprecated

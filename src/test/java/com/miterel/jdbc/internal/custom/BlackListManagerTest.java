@@ -47,7 +47,7 @@ public class BlackListManagerTest
 		}
 	}
 	
-	private static Properties props(String password)
+	static Properties props(String password)
 	{
 		Properties props = new Properties();
 		props.setProperty("user", "blacklist");
@@ -57,7 +57,7 @@ public class BlackListManagerTest
 		return props;
 	}
 	
-	private static String deadHost() throws IOException
+	static String deadHost() throws IOException
 	{
 		try (ServerSocket socket = new ServerSocket(0))
 		{
@@ -65,7 +65,7 @@ public class BlackListManagerTest
 		}
 	}
 	
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
+	static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
 		{
@@ -81,9 +81,15 @@ public class BlackListManagerTest
 		String dead = deadHost();
 		manager.addMonitorHost(live, props("blacklist"), new SQLException("live"));
 		manager.addMonitorHost(dead, props("blacklist"), new SQLException("down", new IOException("refused")));
+		// An account without a password logs in with none.
+		Properties open = props("");
+		open.setProperty("user", "nopassword");
+		open.remove("password");
+		manager.addMonitorHost("localhost", open, null);
 		
-		waitFor(() -> !manager.getMonitorHostPair().contains(live) && manager.isBlackHost(dead));
+		waitFor(() -> !manager.getMonitorHostPair().contains(live) && !manager.getMonitorHostPair().contains("localhost") && manager.isBlackHost(dead));
 		assertFalse(manager.isBlackHost(live));
+		assertFalse(manager.isBlackHost("localhost:3306"));
 		assertEquals("down\nrefused", manager.getHostInfo(dead).getException());
 	}
 	

@@ -16,7 +16,10 @@ public class ShutdownTest
 	@Test
 	public void checkedShutdownNeedsTheMonitorThreadsClassLoader() throws Exception
 	{
-		BlackListManager.getInstance();
+		// A blacklisted host starts the blacklist's scheduler.
+		String dead = BlackListManagerTest.deadHost();
+		BlackListManager.getInstance().addMonitorHost(dead, BlackListManagerTest.props("blacklist"), null);
+		BlackListManagerTest.waitFor(() -> BlackListManager.getInstance().isBlackHost(dead));
 		Thread monitor = BlackListManager.threadRef;
 		Thread current = Thread.currentThread();
 		ClassLoader own = current.getContextClassLoader();
@@ -30,6 +33,15 @@ public class ShutdownTest
 			BlackListManager.uncheckedShutdown();
 			monitor.join(5000);
 			assertFalse(monitor.isAlive());
+			// No thread is left that keeps the JVM up.
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+			{
+				if (!thread.isDaemon() && thread != current)
+				{
+					thread.join(5000);
+					assertFalse(thread.getName(), thread.isAlive());
+				}
+			}
 		}
 		finally
 		{
