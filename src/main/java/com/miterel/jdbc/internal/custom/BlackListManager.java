@@ -26,13 +26,13 @@ public class BlackListManager  implements Runnable
 	private  Map<String, HostInfo> monitorhostList = new HashMap<String, HostInfo>();
 	private  Map<String, HostInfo> blackhostList = new HashMap<String, HostInfo>();
 	private static BlackListManager connMonitor = new BlackListManager();
-	private  static final ExecutorService ConnectionMonitorThreadExcecutorService;
+	private  static final ExecutorService ConnectionMonitorThreadExecutorService;
 	private static ScheduledThreadPoolExecutor Executor = new ScheduledThreadPoolExecutor(10);
 	static Thread threadRef = null;
 
 	static
 	{
-		ConnectionMonitorThreadExcecutorService = Executors.newSingleThreadExecutor(new ThreadFactory()
+		ConnectionMonitorThreadExecutorService = Executors.newSingleThreadExecutor(new ThreadFactory()
 					{
 						public Thread newThread(Runnable r)
 						{
@@ -57,7 +57,7 @@ public class BlackListManager  implements Runnable
 		// The running loop is a separate instance from connMonitor, but it reads and updates both
 		// host maps only through getInstance(), so every caller shares the singleton's maps.
 		// BlackListTask and its rescheduling use the shared Executor, which shutdown stops too.
-		ConnectionMonitorThreadExcecutorService.execute(new BlackListManager());
+		ConnectionMonitorThreadExecutorService.execute(new BlackListManager());
 	}
 	
 	public static BlackListManager getInstance()
@@ -636,7 +636,7 @@ public class BlackListManager  implements Runnable
 	                return;
 	            }
 	        }
-	        ConnectionMonitorThreadExcecutorService.shutdownNow();
+	        ConnectionMonitorThreadExecutorService.shutdownNow();
 	        Executor.shutdownNow();
 	    }
 
