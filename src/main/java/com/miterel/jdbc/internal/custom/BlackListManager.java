@@ -181,8 +181,8 @@ public class BlackListManager  implements Runnable
 	public List<String> getBlackHostPair()
 	{
 		List<String> blacklistClone = new ArrayList<String>();
-		Map<String, HostInfo> monitorList = BlackListManager.getInstance().getGlobalBlacklist();
-		for (Map.Entry<String, HostInfo> entry : monitorList.entrySet()) 
+		Map<String, HostInfo> blackList = BlackListManager.getInstance().getGlobalBlacklist();
+		for (Map.Entry<String, HostInfo> entry : blackList.entrySet()) 
 		{
 			HostInfo host = entry.getValue();
 			blacklistClone.add(host.getHostPair());
@@ -261,7 +261,7 @@ public class BlackListManager  implements Runnable
 		Connection newConn = null;
 		Properties prop = null;
 		MiterelLog log = null;
-		Boolean bPrintCount = false;
+		Boolean bPrintLog = false;
 
 		for (int attempts = 0; attempts < numRetries; attempts++)
 		{
@@ -284,9 +284,9 @@ public class BlackListManager  implements Runnable
 				String url = "jdbc:miterel://" + hostpair + "/?useSSL=" + useSSL + "&connectTimeout=" + connectTimeout + "&socketTimeout="
 						+ socketTimeout;
 				
-				bPrintCount = Boolean.parseBoolean(prop.getProperty("printBlackListLog", "false"));
+				bPrintLog = Boolean.parseBoolean(prop.getProperty("printBlackListLog", "false"));
 				
-				if(bPrintCount)
+				if(bPrintLog)
 				{
 					// Frame 0 of a fresh Throwable is the current method, so the prefix is this
 					// file's name and the line where the Throwable was created. The same idiom
@@ -347,7 +347,7 @@ public class BlackListManager  implements Runnable
 		        
 				String message = ex.getMessage() + '\n' + ex.getCause();
 				
-				if(bPrintCount && null != log)
+				if(bPrintLog && null != log)
 				{
 					log.logInfo(str + " message " + message);
 				}	
@@ -367,7 +367,7 @@ public class BlackListManager  implements Runnable
 		        
 				String message = ex.getMessage() + '\n' + ex.getCause();
 				
-				if(bPrintCount && null != log)
+				if(bPrintLog && null != log)
 				{
 					log.logInfo(str + " message " + message);
 				}
@@ -401,7 +401,7 @@ public class BlackListManager  implements Runnable
 		while(true)
 		{
 			MiterelLog log = null;
-			Boolean bPrintCount = false;
+			Boolean bPrintLog = false;
 			try 
 			{
 				// The sleep uses the intervalTime of the last host checked, or 3000 ms when the
@@ -416,12 +416,12 @@ public class BlackListManager  implements Runnable
 					Properties props = host.getProperties();
 					
 					intervalTime = Integer.parseInt(props.getProperty("intervalTime", "3000"));
-					bPrintCount = Boolean.parseBoolean(props.getProperty("printBlackListLog", "false"));
+					bPrintLog = Boolean.parseBoolean(props.getProperty("printBlackListLog", "false"));
 					
 					String logger = props.getProperty("logger", StandardLogger.class.getName());
 					log = LogFactory.getLogger(logger, "MySQL", null);
 					
-					if(bPrintCount)
+					if(bPrintLog)
 					{
 						Throwable ex = new Throwable();
 				        StackTraceElement[] stackElements = ex.getStackTrace();   
@@ -444,7 +444,7 @@ public class BlackListManager  implements Runnable
 				    //remove monitorlist
 				    getInstance().removeMonitorHost(key);
 				    
-				    if(bPrintCount)
+				    if(bPrintLog)
 					{
 				    	Throwable ex = new Throwable();
 				        StackTraceElement[] stackElements = ex.getStackTrace();   
@@ -506,7 +506,7 @@ public class BlackListManager  implements Runnable
 		        
 				String message = e.getMessage() + '\n' + e.getCause();
 				
-				if(bPrintCount && null != log)
+				if(bPrintLog && null != log)
 				{
 					log.logInfo(str + " message " + message);
 				}
@@ -528,7 +528,7 @@ public class BlackListManager  implements Runnable
 		        
 				String message = ex1.getMessage() + '\n' + ex1.getCause();
 				
-				if(bPrintCount && null != log)
+				if(bPrintLog && null != log)
 				{
 					log.logInfo(str + " message " + message);
 				}
@@ -560,10 +560,10 @@ public class BlackListManager  implements Runnable
 			    	try
 					{
 			    		Properties props = hostinfo.getProperties();
-			    		Boolean bPrintCount = Boolean.parseBoolean(props.getProperty("printBlackListLog", "false"));
+			    		Boolean bPrintLog = Boolean.parseBoolean(props.getProperty("printBlackListLog", "false"));
 		    			String logger = props.getProperty("logger", StandardLogger.class.getName());
 						MiterelLog log = LogFactory.getLogger(logger, "MySQL", null);
-						if(bPrintCount)
+						if(bPrintLog)
 						{
 							Throwable ex = new Throwable();
 					        StackTraceElement[] stackElements = ex.getStackTrace();   
