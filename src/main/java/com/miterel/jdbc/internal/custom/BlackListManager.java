@@ -437,9 +437,7 @@ public class BlackListManager  implements Runnable
 				        log.logInfo(str + " check monitorList key = " + host.getHostPair() + ", value = " + host);
 					}
 				    
-				    Connection conn = null;
-				    
-				    conn = checkConn(host, 3);
+				    Connection conn = checkConn(host, 3);
 				    
 				    //remove monitorlist
 				    getInstance().removeMonitorHost(key);
@@ -476,9 +474,7 @@ public class BlackListManager  implements Runnable
 				        }
 				        log.logInfo(str + " add blacklist key = " + host.getHostPair() + ", value = " + host);
 				        
-				        String hostpair = host.getHostPair();
-				    	String exception = host.getException();
-				    	getInstance().addBlackHost(hostpair, props, exception);
+				    	getInstance().addBlackHost(host.getHostPair(), props, host.getException());
 				    	
 				    	int blackListTime = Integer.parseInt(props.getProperty("blackTaskTime", "60"));
 				    	BlackListTask timeoutTask = new BlackListTask(key, blackListTime);
